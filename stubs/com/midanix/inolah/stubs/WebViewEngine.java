@@ -1,0 +1,115 @@
+package com.midanix.inolah.stubs;
+
+import android.net.Uri;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebView;
+
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.ScriptHandler;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+/**
+ * Stand-in for the WebView engine's part that Robolectric lacks: the web-message channel
+ * (listeners kept per WebView and origin rules, a reply proxy that records what it is sent),
+ * document-start scripts, and the service-worker controller. No multi-profile support is
+ * reported, as there is no profile store here.
+ */
+public final class WebViewEngine {
+  private static final Map<WebView, Map<String, WebViewCompat.WebMessageListener>> LISTENERS =
+    Collections.synchronizedMap(new WeakHashMap<>());
+  private static final Map<WebView, List<String>> SCRIPTS = Collections.synchronizedMap(new WeakHashMap<>());
+
+  private WebViewEngine() {}
+
+  /** Hands a message to the listener that the code added under name, as the page's WebView does. */
+  public static boolean post(WebView view, String name, String data, String origin, boolean mainFrame, Reply reply) {
+    Map<String, WebViewCompat.WebMessageListener> named = LISTENERS.get(view);
+    WebViewCompat.WebMessageListener l = named == null ? null : named.get(name);
+    if (l == null) return false;
+    l.onPostMessage(view, new WebMessageCompat(data), Uri.parse(origin), mainFrame, reply);
+    return true;
+  }
+
+  public static List<String> documentStartScripts(WebView view) {
+    List<String> s = SCRIPTS.get(view);
+    return s == null ? Collections.emptyList() : s;
+  }
+
+  /** The page's end of a message channel: keeps what the app posts to it. */
+  public static final class Reply extends JavaScriptReplyProxy {
+    public final List<String> sent = Collections.synchronizedList(new ArrayList<>());
+
+    @Override
+    public void postMessage(String message) {
+      sent.add(message);
+    }
+
+    @Override
+    public void postMessage(byte[] message) {
+      sent.add(new String(message, java.nio.charset.StandardCharsets.UTF_8));
+    }
+  }
+
+  @Implements(WebViewFeature.class)
+  public static final class Feature {
+    @Implementation
+    public static boolean isFeatureSupported(String feature) {
+      return WebViewFeature.WEB_MESSAGE_LISTENER.equals(feature) || WebViewFeature.DOCUMENT_START_SCRIPT.equals(feature);
+    }
+  }
+
+  @Implements(WebViewCompat.class)
+  public static final class Compat {
+    @Implementation
+    public static void addWebMessageListener(WebView view, String name, java.util.Set<String> origins,
+        WebViewCompat.WebMessageListener listener) {
+      LISTENERS.computeIfAbsent(view, v -> new HashMap<>()).put(name, (v, msg, origin, mainFrame, reply) -> {
+        String o = origin.toString();
+        if (origins.contains("*") || origins.contains(o)) listener.onPostMessage(v, msg, origin, mainFrame, reply);
+      });
+    }
+
+    @Implementation
+    public static ScriptHandler addDocumentStartJavaScript(WebView view, String script, java.util.Set<String> origins) {
+      SCRIPTS.computeIfAbsent(view, v -> new ArrayList<>()).add(script);
+      return null;
+    }
+
+    @Resetter
+    public static void reset() {
+      LISTENERS.clear();
+      SCRIPTS.clear();
+    }
+  }
+
+  @Implements(ServiceWorkerController.class)
+  public static final class ServiceWorkers {
+    @Implementation
+    public static ServiceWorkerController getInstance() {
+      return new ServiceWorkerController() {
+        @Override
+        public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+          return null;
+        }
+
+        @Override
+        public void setServiceWorkerClient(ServiceWorkerClient client) {}
+      };
+    }
+  }
+}
