@@ -61,7 +61,7 @@ final class Page {
 
   /** Runs the loopers until Capacitor answers the call: {success, data} or {success: false, error: {code}}. */
   JSONObject answer(String id) throws Exception {
-    for (int i = 0; i < 500; i++) {
+    for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
       idle();
       for (String m : new ArrayList<>(bridge.sent)) {
         JSONObject o = new JSONObject(m);
