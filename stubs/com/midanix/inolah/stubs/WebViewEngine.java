@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import androidx.webkit.JavaScriptReplyProxy;
@@ -22,11 +23,12 @@ import java.util.WeakHashMap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Stand-in for the WebView engine's part that Robolectric lacks: the web-message channel
  * (listeners kept per WebView and origin rules, a reply proxy that records what it is sent),
- * document-start scripts, and the service-worker controller. No multi-profile support is
+ * document-start scripts, the scripts run in a page, and the service-worker controller. No multi-profile support is
  * reported, as there is no profile store here.
  */
 public final class WebViewEngine {
@@ -94,6 +96,19 @@ public final class WebViewEngine {
     public static void reset() {
       LISTENERS.clear();
       SCRIPTS.clear();
+    }
+  }
+
+  /** A WebView that keeps, in order, every script the app runs in its page. */
+  @Implements(WebView.class)
+  public static final class Page extends ShadowWebView {
+    public final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+      scripts.add(script);
+      super.evaluateJavascript(script, callback);
     }
   }
 

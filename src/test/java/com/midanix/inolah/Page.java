@@ -12,23 +12,27 @@ import android.widget.LinearLayout;
 import com.midanix.inolah.stubs.WebViewEngine;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts MainActivity under Robolectric and plays the page's part: plugin calls go in through
  * Capacitor's androidBridge message listener, as the page's JS sends them, and each answer is read
- * where Capacitor posts it back to the WebView.
+ * where Capacitor sends it back: the reply proxy of that listener, or a fromNative script run in
+ * the page before the proxy is known.
  */
 final class Page {
   final ActivityController<MainActivity> controller;
   final MainActivity activity;
   final WebView web;
   final WebViewEngine.Reply bridge = new WebViewEngine.Reply();
+  private static final String NATIVE = "window.Capacitor.fromNative(";
   private int ids;
 
   Page(Intent intent) {
@@ -63,13 +67,20 @@ final class Page {
   JSONObject answer(String id) throws Exception {
     for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
       idle();
-      for (String m : new ArrayList<>(bridge.sent)) {
+      List<String> answers = new ArrayList<>(bridge.sent);
+      for (String s : scripts()) if (s.startsWith(NATIVE)) answers.add(s.substring(NATIVE.length(), s.length() - 1));
+      for (String m : answers) {
         JSONObject o = new JSONObject(m);
         if (id.equals(o.optString("callbackId"))) return o;
       }
       Thread.sleep(5);
     }
     return null;
+  }
+
+  /** Every script the app has run in its page, in order. */
+  List<String> scripts() {
+    return new ArrayList<>(((WebViewEngine.Page) Shadow.extract(web)).scripts);
   }
 
   JSONObject call(String plugin, String method, String options) throws Exception {
