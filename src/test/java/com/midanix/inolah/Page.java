@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import com.midanix.inolah.stubs.DeviceKeyStore;
 import com.midanix.inolah.stubs.WebViewEngine;
 
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ final class Page {
     webView.packageName = "com.google.android.webview";
     webView.versionName = "130.0.6723.58";
     ShadowWebView.setCurrentWebViewPackage(webView);
+    DeviceKeyStore.install();
     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
     activity = controller.get();
     web = activity.getBridge().getWebView();
