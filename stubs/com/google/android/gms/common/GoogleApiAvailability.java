@@ -1,0 +1,25 @@
+package com.google.android.gms.common;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+/**
+ * Stand-in for Google Play services' availability check, with only what the app calls: Play
+ * services count as present when the com.google.android.gms package is installed.
+ */
+public class GoogleApiAvailability {
+  private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+  public static GoogleApiAvailability getInstance() {
+    return INSTANCE;
+  }
+
+  public int isGooglePlayServicesAvailable(Context context) {
+    try {
+      context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+      return ConnectionResult.SUCCESS;
+    } catch (PackageManager.NameNotFoundException e) {
+      return ConnectionResult.SERVICE_MISSING;
+    }
+  }
+}
