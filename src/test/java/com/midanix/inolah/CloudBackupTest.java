@@ -79,9 +79,13 @@ public class CloudBackupTest {
   }
 
   @Test
-  public void noPlayServicesNoLockScreenAndBadInput() throws Exception {
+  public void staleExportNoPlayServicesNoLockScreenAndBadInput() throws Exception {
+    File stale = new File(RuntimeEnvironment.getApplication().getCacheDir(), "guard/old.inolah");
+    stale.getParentFile().mkdirs();
+    assertTrue(stale.createNewFile());
     device(false, false);
     page = Page.start();
+    assertEquals(false, stale.exists());
     assertEquals(false, ((JSONObject) call("status", "{}")).getBoolean("available"));
     assertEquals("unavailable", call("list", "{}"));
     assertEquals("unavailable", call("save", "{\"key\":\"" + A + "\",\"data\":\"one\"}"));
