@@ -1,10 +1,12 @@
 package com.midanix.inolah.stubs;
 
 import android.net.Uri;
+import android.webkit.CookieManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.ValueCallback;
+import android.webkit.WebStorage;
 import android.webkit.WebView;
 
 import androidx.webkit.JavaScriptReplyProxy;
@@ -23,13 +25,15 @@ import java.util.WeakHashMap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowCookieManager;
+import org.robolectric.shadows.ShadowWebStorage;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Stand-in for the WebView engine's part that Robolectric lacks: the web-message channel
  * (listeners kept per WebView and origin rules, a reply proxy that records what it is sent),
- * document-start scripts, the scripts run in a page, and the service-worker controller. No multi-profile support is
- * reported, as there is no profile store here.
+ * document-start scripts, the scripts run in a page, web storage, the cookie store, and the
+ * service-worker controller. No multi-profile support is reported, as there is no profile store.
  */
 public final class WebViewEngine {
   private static final Map<WebView, Map<String, WebViewCompat.WebMessageListener>> LISTENERS =
@@ -110,6 +114,138 @@ public final class WebViewEngine {
       scripts.add(script);
       super.evaluateJavascript(script, callback);
     }
+  }
+
+  /** Web storage: keeps the origins whose data the app deletes. */
+  @Implements(WebStorage.class)
+  public static final class Storage extends ShadowWebStorage {
+    public static final List<String> DELETED = Collections.synchronizedList(new ArrayList<>());
+
+    @Implementation
+    protected void deleteOrigin(String origin) {
+      DELETED.add(origin);
+    }
+
+    @Resetter
+    public static void reset() {
+      DELETED.clear();
+    }
+  }
+
+  /** The cookie store: cookies by host and name; one set with Max-Age=0 expires its name. */
+  @Implements(CookieManager.class)
+  public static final class Cookies extends ShadowCookieManager {
+    private static final Map<String, Map<String, String>> JAR = new HashMap<>();
+
+    @Implementation
+    protected static CookieManager getInstance() {
+      return JAR_MANAGER;
+    }
+
+    @Resetter
+    public static void reset() {
+      JAR.clear();
+    }
+
+    private static final CookieManager JAR_MANAGER = new CookieManager() {
+      @Override
+      public void setCookie(String url, String value) {
+        String host = Uri.parse(url).getHost();
+        String[] parts = value.split(";");
+        String[] pair = parts[0].split("=", 2);
+        boolean expired = false;
+        for (String a : parts) expired |= a.trim().equalsIgnoreCase("Max-Age=0");
+        synchronized (JAR) {
+          Map<String, String> cookies = JAR.computeIfAbsent(host, h -> new java.util.LinkedHashMap<>());
+          if (expired) cookies.remove(pair[0].trim());
+          else cookies.put(pair[0].trim(), pair.length > 1 ? pair[1].trim() : "");
+        }
+      }
+
+      @Override
+      public void setCookie(String url, String value, ValueCallback<Boolean> callback) {
+        setCookie(url, value);
+        if (callback != null) callback.onReceiveValue(true);
+      }
+
+      @Override
+      public String getCookie(String url) {
+        synchronized (JAR) {
+          Map<String, String> cookies = JAR.get(Uri.parse(url).getHost());
+          if (cookies == null || cookies.isEmpty()) return null;
+          StringBuilder s = new StringBuilder();
+          for (Map.Entry<String, String> c : cookies.entrySet())
+            s.append(s.length() == 0 ? "" : "; ").append(c.getKey()).append('=').append(c.getValue());
+          return s.toString();
+        }
+      }
+
+      @Override
+      public String getCookie(String url, boolean privateBrowsing) {
+        return getCookie(url);
+      }
+
+      @Override
+      public void removeAllCookies(ValueCallback<Boolean> callback) {
+        synchronized (JAR) {
+          JAR.clear();
+        }
+        if (callback != null) callback.onReceiveValue(true);
+      }
+
+      @Override
+      public void removeAllCookie() {
+        removeAllCookies(null);
+      }
+
+      @Override
+      public boolean hasCookies() {
+        synchronized (JAR) {
+          return !JAR.isEmpty();
+        }
+      }
+
+      @Override
+      public boolean hasCookies(boolean privateBrowsing) {
+        return hasCookies();
+      }
+
+      @Override
+      public void setAcceptCookie(boolean accept) {}
+
+      @Override
+      public boolean acceptCookie() {
+        return true;
+      }
+
+      @Override
+      public void setAcceptThirdPartyCookies(WebView view, boolean accept) {}
+
+      @Override
+      public boolean acceptThirdPartyCookies(WebView view) {
+        return false;
+      }
+
+      @Override
+      public void removeSessionCookies(ValueCallback<Boolean> callback) {}
+
+      @Override
+      public void removeSessionCookie() {}
+
+      @Override
+      public void removeExpiredCookie() {}
+
+      @Override
+      public void flush() {}
+
+      @Override
+      protected boolean allowFileSchemeCookiesImpl() {
+        return false;
+      }
+
+      @Override
+      protected void setAcceptFileSchemeCookiesImpl(boolean accept) {}
+    };
   }
 
   @Implements(ServiceWorkerController.class)
