@@ -46,11 +46,7 @@ public class CloudBackupTest {
   /** Shares a file; the user picks a target (or not) in the chooser; returns whether it was done. */
   private boolean share(boolean pick) throws Exception {
     String id = page.send("InolahCloudBackup", "shareFile", "{\"name\":\"wallet-01.inolah\",\"data\":\"{}\"}");
-    ShadowActivity.IntentForResult chooser = null;
-    for (int i = 0; chooser == null && i < 400; i++) {
-      Page.idle();
-      chooser = shadowOf(page.activity).getNextStartedActivityForResult();
-    }
+    ShadowActivity.IntentForResult chooser = page.startedForResult();
     Uri uri = chooser.intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
     assertEquals("com.midanix.inolah.fileprovider", uri.getAuthority());
     List<PendingIntent> created = ReflectionHelpers.getStaticField(ShadowPendingIntent.class, "createdIntents");

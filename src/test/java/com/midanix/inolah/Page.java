@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -87,6 +88,16 @@ final class Page {
 
   JSONObject call(String plugin, String method, String options) throws Exception {
     return answer(send(plugin, method, options));
+  }
+
+  /** Waits for the activity that a plugin starts for a result, and takes it. */
+  ShadowActivity.IntentForResult startedForResult() {
+    ShadowActivity.IntentForResult started = null;
+    for (int i = 0; started == null && i < 400; i++) {
+      idle();
+      started = shadowOf(activity).getNextStartedActivityForResult();
+    }
+    return started;
   }
 
   /** The data of a resolved call, or the code of a rejected one. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.view.View;
@@ -29,23 +30,19 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
   private Page page;
+  private Intent started;
 
   /** Opens ScannerActivity from the intent the plugin started, as Android does. */
-  private ActivityController<ScannerActivity> scanner(String id) throws Exception {
-    ShadowActivity.IntentForResult started = null;
-    for (int i = 0; started == null && i < 200; i++) {
-      Page.idle();
-      started = shadowOf(page.activity).peekNextStartedActivityForResult();
-    }
-    return Robolectric.buildActivity(ScannerActivity.class, started.intent).setup();
+  private ActivityController<ScannerActivity> scanner() {
+    started = page.startedForResult().intent;
+    return Robolectric.buildActivity(ScannerActivity.class, started).setup();
   }
 
   /** Hands the scanner's result back to MainActivity and returns the call's answer. */
   private Object finish(ActivityController<ScannerActivity> sc, String id) throws Exception {
     assertTrue(sc.get().isFinishing());
     ShadowActivity s = shadowOf(sc.get());
-    shadowOf(page.activity).receiveResult(shadowOf(page.activity).getNextStartedActivityForResult().intent,
-      s.getResultCode(), s.getResultIntent());
+    shadowOf(page.activity).receiveResult(started, s.getResultCode(), s.getResultIntent());
     return Page.result(page.answer(id));
   }
 
@@ -67,7 +64,7 @@ public class ScannerTest {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     page = Page.start();
     String id = page.send("InolahScanner", "scan", "{\"hint\":\"" + "h".repeat(130) + "\",\"close\":\"Close\"}");
-    ActivityController<ScannerActivity> sc = scanner(id);
+    ActivityController<ScannerActivity> sc = scanner();
     assertEquals(120, sc.getIntent().getStringExtra("hint").length());
     Camera camera = ReflectionHelpers.getField(sc.get(), "camera");
     frame(sc.get(), "inolah:pay/abcdefghij");
@@ -88,7 +85,7 @@ public class ScannerTest {
 
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     id = page.send("InolahScanner", "scan", "{\"close\":\"Fermer\"}");
-    ActivityController<ScannerActivity> sc = scanner(id);
+    ActivityController<ScannerActivity> sc = scanner();
     frame(sc.get(), null);
     assertTrue(!sc.get().isFinishing());
     Button close = findButton(sc.get().getWindow().getDecorView());

@@ -33,11 +33,7 @@ public class SyncFileTest {
   /** Sends the call, answers the document picker it opens with the given document (null: cancel). */
   private Object picked(String method, String options, String expectAction, Uri doc) throws Exception {
     String id = page.send("InolahSyncFile", method, options);
-    ShadowActivity.IntentForResult started = null;
-    for (int i = 0; started == null && i < 400; i++) {
-      Page.idle();
-      started = shadowOf(page.activity).getNextStartedActivityForResult();
-    }
+    ShadowActivity.IntentForResult started = page.startedForResult();
     assertEquals(expectAction, started.intent.getAction());
     shadowOf(page.activity).receiveResult(started.intent, doc == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
       doc == null ? null : new Intent().setData(doc).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
