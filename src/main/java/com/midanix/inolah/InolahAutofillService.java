@@ -29,7 +29,8 @@ public class InolahAutofillService extends AutofillService {
     if (n.getWebDomain() != null && r.domain.isEmpty()) r.domain = n.getWebDomain();
     String[] hints = n.getAutofillHints();
     int t = n.getInputType();
-    boolean sec = (t & android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD) == android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD || (t & android.text.InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) == android.text.InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD || (t & android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD) == android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD;
+    int c = t & android.text.InputType.TYPE_MASK_CLASS, v = t & android.text.InputType.TYPE_MASK_VARIATION;
+    boolean sec = c == android.text.InputType.TYPE_CLASS_TEXT && (v == android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD || v == android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD || v == android.text.InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) || c == android.text.InputType.TYPE_CLASS_NUMBER && v == android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD;
     String id = (n.getHint() == null ? "" : n.getHint().toString()) + " " + (n.getIdEntry() != null ? n.getIdEntry() : "");
     if (hints != null) for (String h : hints) {
       if ("password".equals(h)) sec = true;

@@ -209,7 +209,8 @@ public class InolahCloudBackupPlugin extends Plugin {
      */
     private volatile boolean chosen = false;
     /**
-     * Created and registered on the first share only; later shares reuse it.
+     * Created and registered on the first share only; later shares reuse it. Unregistered when
+     * the plugin is destroyed.
      */
     private BroadcastReceiver receiver;
 
@@ -300,7 +301,8 @@ public class InolahCloudBackupPlugin extends Plugin {
      * The result code is not used; "done" comes only from the chosen flag. The broadcast can
      * arrive after the activity result, so this polls every 200 ms for up to 4000 ms. The cache is
      * then cleared after 300,000 ms (5 minutes) if a target was chosen, giving it time to read the
-     * file, or after 60,000 ms if not.
+     * file, or after 60,000 ms if not. A file that a later share wrote is left to that share's
+     * cleanup.
      */
     @ActivityCallback
     private void shared(PluginCall call, ActivityResult result) {
@@ -316,9 +318,10 @@ public class InolahCloudBackupPlugin extends Plugin {
                     ret.put("done", done);
                     call.resolve(ret);
                     File dir = new File(getContext().getCacheDir(), "guard");
+                    long cutoff = System.currentTimeMillis();
                     handler.postDelayed(() -> {
                         File[] files = dir.listFiles();
-                        if (files != null) for (File f : files) f.delete();
+                        if (files != null) for (File f : files) if (f.lastModified() <= cutoff) f.delete();
                     }, done ? 300_000 : 60_000);
                     return;
                 }
@@ -335,5 +338,11 @@ public class InolahCloudBackupPlugin extends Plugin {
         File dir = new File(getContext().getCacheDir(), "guard");
         File[] stale = dir.listFiles();
         if (stale != null) for (File old : stale) old.delete();
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        if (receiver != null) getContext().unregisterReceiver(receiver);
+        receiver = null;
     }
 }

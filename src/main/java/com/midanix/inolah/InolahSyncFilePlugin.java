@@ -30,8 +30,7 @@ import java.util.regex.Pattern;
 public class InolahSyncFilePlugin extends Plugin {
     private static final String PREFS = "inolah_sync";
     /**
-     * readText checks this against the UTF-8 byte count. create and write check it against
-     * data.length(), a count of UTF-16 chars.
+     * readText, create and write all check this against the UTF-8 byte count.
      */
     private static final int MAX = 4_000_000;
     private static final Pattern NAME =
@@ -127,7 +126,7 @@ public class InolahSyncFilePlugin extends Plugin {
         // Input is checked before the picker opens. created reads data from the call again once a
         // document has been chosen.
         if (name == null || !NAME.matcher(name).matches()
-            || data == null || data.isEmpty() || data.length() > MAX) {
+            || data == null || data.isEmpty() || data.getBytes(StandardCharsets.UTF_8).length > MAX) {
             call.reject("failed", "bad input");
             return;
         }
@@ -218,7 +217,7 @@ public class InolahSyncFilePlugin extends Plugin {
         }
         String data = call.getString("data", "");
         // Same content checks as create.
-        if (data == null || data.isEmpty() || data.length() > MAX) {
+        if (data == null || data.isEmpty() || data.getBytes(StandardCharsets.UTF_8).length > MAX) {
             call.reject("failed", "bad input");
             return;
         }

@@ -55,7 +55,7 @@ public class MainActivity extends BridgeActivity {
      * Records the host of https URLs only, lowercased. Any exception, including one from a null
      * url, is swallowed so browsing never fails here.
      */
-    static void noteHost(Context app, String url) {
+    static synchronized void noteHost(Context app, String url) {
         try {
             String host = Uri.parse(url).getHost();
             if (host == null || !url.startsWith("https://")) return;
@@ -508,9 +508,9 @@ public class MainActivity extends BridgeActivity {
     /// Full in-browser navigation: back inside the dApp before the app.
     @Override
     public void onBackPressed() {
-        // Back goes to the browser only while it is attached. When it has nothing to go back to,
-        // the sheet is hidden, not destroyed.
-        if (dapp != null && dapp.getParent() != null) {
+        // Back goes to the browser only while it is attached and not stepped aside. When it has
+        // nothing to go back to, the sheet is hidden, not destroyed.
+        if (dapp != null && dapp.getParent() != null && !dapp.stepped) {
             if (!dapp.back()) dapp.close();
             return;
         }
@@ -882,7 +882,8 @@ public class MainActivity extends BridgeActivity {
             } catch (Exception e) { return null; }
         }
 
-        // Set while the sheet slides away or steps aside; read by the provider listener.
+        // Set while the sheet slides away or steps aside; read by the provider listener, and
+        // stepped by onBackPressed.
         private volatile boolean closing;
         private volatile boolean stepped;
 

@@ -1,6 +1,7 @@
 package com.midanix.inolah;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,7 @@ public class AutofillTest {
       form.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
       EditText user = new EditText(this);
       user.setAutofillHints("username");
+      user.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
       if (getIntent().getBooleanExtra("blank", false)) {
         setContentView(form);
         return;
@@ -106,6 +108,7 @@ public class AutofillTest {
 
     FillResponse response = fill("com.example.browser", false);
     assertEquals(2, response.getAuthenticationIds().length);
+    assertNotEquals(response.getAuthenticationIds()[0], response.getAuthenticationIds()[1]);
     Activity activity = authenticate();
     assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     FillResponse filled = shadowOf(activity).getResultIntent().getParcelableExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT);

@@ -15,6 +15,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
+
 import com.midanix.inolah.stubs.WebViewEngine;
 
 import java.time.Duration;
@@ -91,6 +93,12 @@ public class DappTest {
 
     dapp("{\"cmd\":\"hide\"}");
     assertTrue(ran("__inolahBackdrop('data:image/jpeg;base64,"));
+    boolean[] appBack = { false };
+    page.activity.getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
+      @Override public void handleOnBackPressed() { appBack[0] = true; remove(); }
+    });
+    page.activity.onBackPressed();
+    assertTrue(appBack[0]);
     dapp("{\"cmd\":\"show\"}");
     assertTrue(ran("__inolahBackdrop(null)"));
 

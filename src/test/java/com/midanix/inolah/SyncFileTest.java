@@ -74,6 +74,7 @@ public class SyncFileTest {
   public void badInputCancelAndOversizedFile() throws Exception {
     assertEquals("bad input", call("create", "{\"name\":\"../x.inolah\",\"data\":\"d\"}"));
     assertEquals("bad input", call("create", "{\"name\":\"x.inolah\",\"data\":\"\"}"));
+    assertEquals("bad input", call("create", new JSONObject().put("name", "x.inolah").put("data", "\u00e9".repeat(2_000_001)).toString()));
     assertEquals(null, shadowOf(page.activity).getNextStartedActivityForResult());
     assertEquals("cancelled", picked("pick", "{}", Intent.ACTION_OPEN_DOCUMENT, null));
     put(Documents.uri("big.inolah"), new byte[4_000_001]);
