@@ -31,6 +31,7 @@ import java.util.Collections;
 public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
   private final MultiFormatReader reader = new MultiFormatReader();
   private Camera camera;
+  private Camera.Size size;
   private SurfaceHolder surface;
 
   @Override
@@ -79,6 +80,7 @@ public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.
       camera = null;
     }
     if (camera == null) return;
+    size = camera.getParameters().getPreviewSize();
     camera.setDisplayOrientation(90);
     camera.setPreviewCallback(this);
     startPreview();
@@ -119,7 +121,6 @@ public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.
   @Override
   public void onPreviewFrame(byte[] data, Camera cam) {
     if (isFinishing()) return;
-    Camera.Size size = cam.getParameters().getPreviewSize();
     try {
       String text = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(
         new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false)))).getText();
