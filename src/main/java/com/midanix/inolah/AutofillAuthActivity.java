@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.service.autofill.Dataset;
 import android.service.autofill.FillResponse;
 import android.view.autofill.AutofillId;
+import android.view.autofill.AutofillManager;
 import android.view.autofill.AutofillValue;
 import android.widget.RemoteViews;
 
@@ -75,7 +76,7 @@ public class AutofillAuthActivity extends AppCompatActivity {
         finish();
         return;
       }
-      setResult(RESULT_OK, new Intent().putExtra(android.view.autofill.AutofillManager.EXTRA_AUTHENTICATION_RESULT, response.build()));
+      setResult(RESULT_OK, new Intent().putExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, response.build()));
     } catch (Exception e) {
       setResult(RESULT_CANCELED);
     }

@@ -11,6 +11,8 @@ import android.service.autofill.FillRequest;
 import android.service.autofill.FillResponse;
 import android.service.autofill.SaveCallback;
 import android.service.autofill.SaveRequest;
+import android.text.InputType;
+import android.view.View;
 import android.view.autofill.AutofillId;
 import android.widget.RemoteViews;
 
@@ -29,14 +31,14 @@ public class InolahAutofillService extends AutofillService {
     if (n.getWebDomain() != null && r.domain.isEmpty()) r.domain = n.getWebDomain();
     String[] hints = n.getAutofillHints();
     int t = n.getInputType();
-    int c = t & android.text.InputType.TYPE_MASK_CLASS, v = t & android.text.InputType.TYPE_MASK_VARIATION;
-    boolean sec = c == android.text.InputType.TYPE_CLASS_TEXT && (v == android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD || v == android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD || v == android.text.InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) || c == android.text.InputType.TYPE_CLASS_NUMBER && v == android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD;
+    int c = t & InputType.TYPE_MASK_CLASS, v = t & InputType.TYPE_MASK_VARIATION;
+    boolean sec = c == InputType.TYPE_CLASS_TEXT && (v == InputType.TYPE_TEXT_VARIATION_PASSWORD || v == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD || v == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) || c == InputType.TYPE_CLASS_NUMBER && v == InputType.TYPE_NUMBER_VARIATION_PASSWORD;
     String id = (n.getHint() == null ? "" : n.getHint().toString()) + " " + (n.getIdEntry() != null ? n.getIdEntry() : "");
     if (hints != null) for (String h : hints) {
       if ("password".equals(h)) sec = true;
       else if (("username".equals(h) || "emailAddress".equals(h)) && r.user == null) r.user = n.getAutofillId();
     }
-    if (n.getAutofillId() != null && n.getAutofillType() == android.view.View.AUTOFILL_TYPE_TEXT) {
+    if (n.getAutofillId() != null && n.getAutofillType() == View.AUTOFILL_TYPE_TEXT) {
       if (sec && r.pass == null) r.pass = n.getAutofillId();
       else if (!sec && r.user == null && id.toLowerCase().matches(".*(user|login|email|mail|identifiant|pseudo|account).*")) r.user = n.getAutofillId();
     }

@@ -3,12 +3,16 @@ package com.midanix.inolah;
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
+import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -23,16 +27,30 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import android.widget.GridLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.Profile;
+import androidx.webkit.ProfileStore;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 import com.getcapacitor.BridgeActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -87,8 +105,8 @@ public class MainActivity extends BridgeActivity {
     private String last = "home";
     private boolean soundOn = true;
     private boolean light = false;
-    private final android.widget.ImageView[] icos = new android.widget.ImageView[ROUTES.length];
-    private final android.widget.TextView[] labels = new android.widget.TextView[ROUTES.length];
+    private final ImageView[] icos = new ImageView[ROUTES.length];
+    private final TextView[] labels = new TextView[ROUTES.length];
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -105,18 +123,18 @@ public class MainActivity extends BridgeActivity {
         getWindow().setStatusBarColor(BG);
         getWindow().getDecorView().setBackgroundColor(BG);
         getWindow().setNavigationBarColor(BG);
-        new androidx.core.view.WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView())
+        new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView())
                 .setAppearanceLightStatusBars(false);
-        new androidx.core.view.WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView())
+        new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView())
                 .setAppearanceLightNavigationBars(false);
         WebView webView = getBridge().getWebView();
         webView.setBackgroundColor(BG);
         // Bus from the app's own page only (https://localhost, main frame).
-        if (androidx.webkit.WebViewFeature.isFeatureSupported(androidx.webkit.WebViewFeature.WEB_MESSAGE_LISTENER)) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
             // Only the localhost origin can reach this listener, and only from the main frame.
             // Malformed JSON is ignored, and a missing "k" or "v" arrives as "".
-            androidx.webkit.WebViewCompat.addWebMessageListener(webView, "inolahNativeBus",
-                java.util.Collections.singleton("https://localhost"),
+            WebViewCompat.addWebMessageListener(webView, "inolahNativeBus",
+                Collections.singleton("https://localhost"),
                 (view, message, sourceOrigin, isMainFrame, replyProxy) -> {
                     if (!isMainFrame || message == null || message.getData() == null) return;
                     try {
@@ -200,7 +218,7 @@ public class MainActivity extends BridgeActivity {
             LinearLayout cell = new LinearLayout(this);
             cell.setOrientation(LinearLayout.VERTICAL);
             cell.setGravity(Gravity.CENTER);
-            android.widget.ImageView ico = new android.widget.ImageView(this);
+            ImageView ico = new ImageView(this);
             ico.setImageResource(icons[i]);
             icos[i] = ico;
             cell.addView(ico, new LinearLayout.LayoutParams(dp(24), dp(24)));
@@ -235,11 +253,11 @@ public class MainActivity extends BridgeActivity {
         );
         row.setLayoutParams(p);
         // Edge-to-edge: match the real navigation bar (gesture or buttons).
-        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(row, (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(row, (v, insets) -> {
             // The bar grows by the navigation inset and pads its content above it. Insets are
             // returned unconsumed so other views still receive them.
             int nav = insets.getInsets(
-                androidx.core.view.WindowInsetsCompat.Type.navigationBars()
+                WindowInsetsCompat.Type.navigationBars()
             ).bottom;
             v.setPadding(0, 0, 0, nav);
             ViewGroup.LayoutParams lp = v.getLayoutParams();
@@ -262,7 +280,7 @@ public class MainActivity extends BridgeActivity {
             try {
                 // "labels:" is seven characters. Entries map to tabs by index, extra entries are
                 // ignored, and missing ones leave the old text.
-                org.json.JSONArray a = new org.json.JSONArray(value.substring(7));
+                JSONArray a = new JSONArray(value.substring(7));
                 for (int i = 0; i < ROUTES.length && i < a.length(); i++) {
                     if (labels[i] != null) labels[i].setText(a.getString(i));
                 }
@@ -303,9 +321,8 @@ public class MainActivity extends BridgeActivity {
     /// Click feedback: a soft tick and a light vibration.
     private void tapFeedback(View v) {
         if (soundOn) {
-            android.media.AudioManager am =
-                (android.media.AudioManager) getSystemService(AUDIO_SERVICE);
-            if (am != null) am.playSoundEffect(android.media.AudioManager.FX_KEY_CLICK, 0.6f);
+            AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
+            if (am != null) am.playSoundEffect(AudioManager.FX_KEY_CLICK, 0.6f);
         }
         v.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
     }
@@ -323,8 +340,8 @@ public class MainActivity extends BridgeActivity {
         getWindow().setNavigationBarColor(bg);
         if (getBridge() != null && getBridge().getWebView() != null)
             getBridge().getWebView().setBackgroundColor(bg);
-        androidx.core.view.WindowInsetsControllerCompat c =
-            new androidx.core.view.WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        WindowInsetsControllerCompat c =
+            new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
         c.setAppearanceLightStatusBars(light);
         c.setAppearanceLightNavigationBars(light);
     }
@@ -391,13 +408,12 @@ public class MainActivity extends BridgeActivity {
                     // The WebView cache belongs to the whole application, so this clears the app
                     // page's cache as well.
                     getBridge().getWebView().clearCache(true);
-                    org.json.JSONArray a = o.optJSONArray("origins");
+                    JSONArray a = o.optJSONArray("origins");
                     // With a separate browser profile, wipe its cookies,
                     // storage and cache.
-                    if (androidx.webkit.WebViewFeature.isFeatureSupported(
-                        androidx.webkit.WebViewFeature.MULTI_PROFILE)) {
+                    if (WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE)) {
                         try {
-                            androidx.webkit.Profile p = androidx.webkit.ProfileStore
+                            Profile p = ProfileStore
                                 .getInstance().getProfile(BROWSER_PROFILE);
                             if (p != null) {
                                 p.getCookieManager().removeAllCookies(null);
@@ -409,12 +425,12 @@ public class MainActivity extends BridgeActivity {
                             // A throwaway WebView bound to the profile exists only to clear the
                             // profile's cache, and it is destroyed right after.
                             WebView w = new WebView(this);
-                            androidx.webkit.WebViewCompat.setProfile(w, BROWSER_PROFILE);
+                            WebViewCompat.setProfile(w, BROWSER_PROFILE);
                             w.clearCache(true);
                             w.destroy();
                         } catch (Exception ignored) {}
                     }
-                    java.util.List<String> origins = new java.util.ArrayList<>();
+                    List<String> origins = new ArrayList<>();
                     for (int i = 0; a != null && i < a.length(); i++) origins.add(a.optString(i, ""));
                     // Every host the browser visited too: dApp origins can be
                     // off-list, and the button must erase them as well.
@@ -438,7 +454,7 @@ public class MainActivity extends BridgeActivity {
                             host.equals("inolah.com") || host.endsWith(".inolah.com")) continue;
                         // This storage and the CookieManager below belong to the default profile.
                         // The separate profile was wiped above.
-                        android.webkit.WebStorage.getInstance().deleteOrigin(url);
+                        WebStorage.getInstance().deleteOrigin(url);
                         String cookies = cm.getCookie(url);
                         if (cookies == null) continue;
                         String domain = Uri.parse(url).getHost();
@@ -522,8 +538,8 @@ public class MainActivity extends BridgeActivity {
         private final WebView app;
         private final Activity act;
         private final FrameLayout box;
-        private final android.widget.TextView title;
-        private final android.widget.TextView star, who, tabs;
+        private final TextView title;
+        private final TextView star, who, tabs;
         private final View dot;
         private final ArrayList<WebView> pages = new ArrayList<>();
         /**
@@ -560,14 +576,14 @@ public class MainActivity extends BridgeActivity {
             top.setGravity(Gravity.CENTER_VERTICAL);
             top.setBackgroundColor(BG);
             top.setPadding(dp(act, 8), 0, dp(act, 8), 0);
-            android.widget.TextView close = button(act, "\u2715", fr ? "Fermer" : "Close");
+            TextView close = button(act, "\u2715", fr ? "Fermer" : "Close");
             close.setOnClickListener(v -> close());
-            title = new android.widget.TextView(act);
+            title = new TextView(act);
             title.setTextColor(Color.WHITE);
             title.setTextSize(15);
             title.setGravity(Gravity.CENTER);
             title.setSingleLine(true);
-            android.widget.TextView reload = button(act, "\u21BB", fr ? "Recharger" : "Reload");
+            TextView reload = button(act, "\u21BB", fr ? "Recharger" : "Reload");
             reload.setOnClickListener(v -> { WebView w = web(); if (w != null) w.reload(); });
             star = button(act, "\u2606", "Mes applis"); // star = toggle "Mes applis"
             star.setOnClickListener(v -> callApp("__inolahFavTap", true));
@@ -581,8 +597,8 @@ public class MainActivity extends BridgeActivity {
             FrameLayout whoBox = new FrameLayout(act);
             whoBox.addView(who, new FrameLayout.LayoutParams(dp(act, 36), dp(act, 36)));
             dot = new View(act);
-            android.graphics.drawable.GradientDrawable dd = new android.graphics.drawable.GradientDrawable();
-            dd.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+            GradientDrawable dd = new GradientDrawable();
+            dd.setShape(GradientDrawable.OVAL);
             dd.setColor(Color.rgb(61, 214, 140));
             dd.setStroke(dp(act, 1.5f), BG);
             dot.setBackground(dd);
@@ -615,15 +631,15 @@ public class MainActivity extends BridgeActivity {
         }
 
         // A round, clearly touchable button with a press animation.
-        private static android.widget.TextView button(Context ctx, String glyph, String label) {
-            android.widget.TextView b = new android.widget.TextView(ctx);
+        private static TextView button(Context ctx, String glyph, String label) {
+            TextView b = new TextView(ctx);
             b.setText(glyph);
             b.setTextColor(Color.WHITE);
             b.setTextSize(17);
             b.setGravity(Gravity.CENTER);
             b.setContentDescription(label);
-            android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
-            bg.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+            GradientDrawable bg = new GradientDrawable();
+            bg.setShape(GradientDrawable.OVAL);
             bg.setColor(Color.argb(26, 255, 255, 255));
             b.setBackground(bg);
             // Returning false keeps the click listener working. This listener only animates the
@@ -671,12 +687,11 @@ public class MainActivity extends BridgeActivity {
             WebView w = new WebView(act);
             // Pages use the separate browser profile where the system supports it;
             // otherwise they share the default profile.
-            if (androidx.webkit.WebViewFeature.isFeatureSupported(
-                androidx.webkit.WebViewFeature.MULTI_PROFILE)) {
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE)) {
                 try {
-                    androidx.webkit.ProfileStore.getInstance()
+                    ProfileStore.getInstance()
                         .getOrCreateProfile(BROWSER_PROFILE);
-                    androidx.webkit.WebViewCompat.setProfile(w, BROWSER_PROFILE);
+                    WebViewCompat.setProfile(w, BROWSER_PROFILE);
                 } catch (Exception ignored) {}
             }
             w.setBackgroundColor(BG);
@@ -708,31 +723,29 @@ public class MainActivity extends BridgeActivity {
 
                 // Without a separate profile, sub-resource hosts are recorded too.
                 @Override
-                public android.webkit.WebResourceResponse shouldInterceptRequest(
+                public WebResourceResponse shouldInterceptRequest(
                     WebView v, WebResourceRequest r) {
                     // This callback runs off the UI thread, which is why NOTED is a synchronized
                     // set. With profile support the profile wipe already covers sub-resource
                     // hosts, so only main-frame hosts are noted. Returning null lets the request
                     // load normally.
                     if (!r.isForMainFrame()
-                        && !androidx.webkit.WebViewFeature.isFeatureSupported(
-                            androidx.webkit.WebViewFeature.MULTI_PROFILE))
+                        && !WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE))
                         noteHost(act, r.getUrl().toString());
                     return null;
                 }
             });
             // The "*" allowlist installs the script and listener on every origin. The https
             // filtering happens inside the listener.
-            java.util.Set<String> https = java.util.Collections.singleton("*");
+            Set<String> https = Collections.singleton("*");
             String p = provider(act);
             // If the provider asset cannot be read, or document-start scripts are unsupported,
             // pages load without the provider.
-            if (p != null && androidx.webkit.WebViewFeature.isFeatureSupported(
-                androidx.webkit.WebViewFeature.DOCUMENT_START_SCRIPT))
-                androidx.webkit.WebViewCompat.addDocumentStartJavaScript(w, p, https);
-            if (androidx.webkit.WebViewFeature.isFeatureSupported(
-                androidx.webkit.WebViewFeature.WEB_MESSAGE_LISTENER)) {
-                androidx.webkit.WebViewCompat.addWebMessageListener(w, "inolahProvider", https,
+            if (p != null && WebViewFeature.isFeatureSupported(
+                WebViewFeature.DOCUMENT_START_SCRIPT))
+                WebViewCompat.addDocumentStartJavaScript(w, p, https);
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
+                WebViewCompat.addWebMessageListener(w, "inolahProvider", https,
                     (v, msg, origin, mainFrame, reply) -> {
                         String o = origin.toString();
                         if (v == web() && mainFrame && o.startsWith("https://")
@@ -830,7 +843,7 @@ public class MainActivity extends BridgeActivity {
             // A missing "actions" array gives a dialog with only the cancel button. The chosen key
             // is sent with the origin captured when the menu opened.
             if (w == null || !origin.equals(originOf(w.getUrl()))) return; // page changed meanwhile
-            org.json.JSONArray acts = cfg.optJSONArray("actions");
+            JSONArray acts = cfg.optJSONArray("actions");
             int n = acts == null ? 0 : acts.length();
             CharSequence[] labels = new CharSequence[n];
             String[] keys = new String[n];
@@ -840,7 +853,7 @@ public class MainActivity extends BridgeActivity {
                 labels[i] = a.optString("label");
                 keys[i] = a.optString("k");
             }
-            new android.app.AlertDialog.Builder(act)
+            new AlertDialog.Builder(act)
                 .setTitle(cfg.optString("title"))
                 .setMessage(null)
                 .setItems(labels, (d, which) -> {
@@ -858,10 +871,10 @@ public class MainActivity extends BridgeActivity {
             LinearLayout col = new LinearLayout(act);
             col.setOrientation(LinearLayout.VERTICAL);
             col.setPadding(dp(act, 22), dp(act, 18), dp(act, 22), dp(act, 6));
-            android.widget.TextView t = new android.widget.TextView(act);
-            t.setText(name); t.setTextSize(17); t.setTypeface(null, android.graphics.Typeface.BOLD);
+            TextView t = new TextView(act);
+            t.setText(name); t.setTextSize(17); t.setTypeface(null, Typeface.BOLD);
             col.addView(t);
-            android.widget.TextView s = new android.widget.TextView(act);
+            TextView s = new TextView(act);
             s.setText(text); s.setTextSize(14); s.setPadding(0, dp(act, 6), 0, 0);
             col.addView(s);
             return col;
@@ -873,8 +886,8 @@ public class MainActivity extends BridgeActivity {
         }
 
         private static String provider(Context ctx) {
-            try (java.io.InputStream in = ctx.getAssets().open("public/js/explorer/provider.js")) {
-                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            try (InputStream in = ctx.getAssets().open("public/js/explorer/provider.js")) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buf = new byte[8192];
                 // read returns -1 at the end of the stream, which ends the loop.
                 for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
@@ -941,8 +954,8 @@ public class MainActivity extends BridgeActivity {
             g.setBackgroundColor(BG);
             g.setClickable(true);
 
-            android.widget.ScrollView scroll = new android.widget.ScrollView(act);
-            android.widget.GridLayout grid = new android.widget.GridLayout(act);
+            ScrollView scroll = new ScrollView(act);
+            GridLayout grid = new GridLayout(act);
             grid.setColumnCount(2);
             grid.setPadding(dp(act, 12), dp(act, 12), dp(act, 12), dp(act, 12));
             // Screen width minus 12 dp padding on each side and a 12 dp gap, halved. Example: 1080
@@ -954,8 +967,7 @@ public class MainActivity extends BridgeActivity {
             for (int i = 0; i < pages.size(); i++) {
                 WebView p = pages.get(i);
                 FrameLayout c = new FrameLayout(act);
-                android.graphics.drawable.GradientDrawable card =
-                    new android.graphics.drawable.GradientDrawable();
+                GradientDrawable card = new GradientDrawable();
                 card.setCornerRadius(dp(act, 16));
                 card.setColor(Color.argb(16, 255, 255, 255));
                 // The ring marks the current page.
@@ -963,12 +975,12 @@ public class MainActivity extends BridgeActivity {
                     i == cur ? Color.WHITE : Color.argb(31, 255, 255, 255));
                 c.setBackground(card);
                 c.setClipToOutline(true); // the shot is cropped to the rounded card
-                android.widget.ImageView shot = new android.widget.ImageView(act);
-                shot.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+                ImageView shot = new ImageView(act);
+                shot.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 Bitmap t = thumbs.get(p);
                 if (t != null) shot.setImageBitmap(t);
                 c.addView(shot, new FrameLayout.LayoutParams(MATCH_PARENT, ch - dp(act, 40)));
-                android.widget.TextView name = new android.widget.TextView(act);
+                TextView name = new TextView(act);
                 String ttl = p.getTitle(), host = "";
                 try { host = Uri.parse(p.getUrl()).getHost(); } catch (Exception ignored) {}
                 name.setText(ttl == null || ttl.isEmpty() ? host : ttl); // the host when the page has no title
@@ -980,14 +992,13 @@ public class MainActivity extends BridgeActivity {
                 name.setPadding(dp(act, 12), 0, dp(act, 12), 0);
                 c.addView(name, new FrameLayout.LayoutParams(
                     MATCH_PARENT, dp(act, 40), Gravity.BOTTOM));
-                android.widget.TextView x = new android.widget.TextView(act);
+                TextView x = new TextView(act);
                 x.setText("\u2715");
                 x.setTextColor(Color.WHITE);
                 x.setTextSize(12);
                 x.setGravity(Gravity.CENTER);
-                android.graphics.drawable.GradientDrawable xb =
-                    new android.graphics.drawable.GradientDrawable();
-                xb.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+                GradientDrawable xb = new GradientDrawable();
+                xb.setShape(GradientDrawable.OVAL);
                 xb.setColor(Color.argb(140, 0, 0, 0));
                 x.setBackground(xb);
                 x.setContentDescription(fr ? "Fermer cette page" : "Close this page");
@@ -1009,7 +1020,7 @@ public class MainActivity extends BridgeActivity {
                     select(n);
                     closeGrid();
                 });
-                android.widget.GridLayout.LayoutParams lp = new android.widget.GridLayout.LayoutParams();
+                GridLayout.LayoutParams lp = new GridLayout.LayoutParams();
                 lp.width = cw;
                 lp.height = ch;
                 // Only the second column gets a left gap.
@@ -1021,9 +1032,9 @@ public class MainActivity extends BridgeActivity {
 
             LinearLayout actions = new LinearLayout(act);
             actions.setPadding(dp(act, 16), dp(act, 8), dp(act, 16), dp(act, 16));
-            android.widget.TextView clear = pill(fr ? "Tout fermer" : "Close all");
+            TextView clear = pill(fr ? "Tout fermer" : "Close all");
             clear.setOnClickListener(v -> closeAll());
-            android.widget.TextView add = pill(fr ? "Nouvelle page" : "New page");
+            TextView add = pill(fr ? "Nouvelle page" : "New page");
             add.setOnClickListener(v -> {
                 // Hides the sheet and focuses the app's search field after 400 ms.
                 close(); // back to the app's search
@@ -1039,12 +1050,11 @@ public class MainActivity extends BridgeActivity {
             this.grid = g;
         }
 
-        private android.widget.TextView pill(String label) {
-            android.widget.TextView b = button(act, label, label);
+        private TextView pill(String label) {
+            TextView b = button(act, label, label);
             b.setTextSize(15);
-            b.setTypeface(null, android.graphics.Typeface.BOLD);
-            android.graphics.drawable.GradientDrawable bg =
-                new android.graphics.drawable.GradientDrawable();
+            b.setTypeface(null, Typeface.BOLD);
+            GradientDrawable bg = new GradientDrawable();
             bg.setCornerRadius(dp(act, 14));
             bg.setColor(Color.argb(31, 255, 255, 255));
             b.setBackground(bg);
@@ -1115,10 +1125,10 @@ public class MainActivity extends BridgeActivity {
             app.evaluateJavascript(
                 "window.__inolahPages && window.__inolahPages(0)", null);
             // Slide out only when attached.
-            android.view.ViewGroup parent = (android.view.ViewGroup) getParent();
+            ViewGroup parent = (ViewGroup) getParent();
             if (parent != null) {
                 animate().translationY(getHeight()).setDuration(250).withEndAction(() -> {
-                    android.view.ViewGroup pp = (android.view.ViewGroup) getParent();
+                    ViewGroup pp = (ViewGroup) getParent();
                     if (pp != null) pp.removeView(this);
                 }).start();
             }
@@ -1142,7 +1152,7 @@ public class MainActivity extends BridgeActivity {
                         Canvas c = new Canvas(bmp);
                         c.scale(k, k);
                         draw(c);
-                        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
                         bmp.compress(Bitmap.CompressFormat.JPEG, 60, out);
                         // NO_WRAP keeps the base64 on one line, so it stays a valid single-quoted
                         // script literal.
