@@ -186,12 +186,11 @@ public class MainActivity extends BridgeActivity {
         String route = "#/" + (type.equals("pay") ? "pay/" : "contacts/add/") + capability;
         WebView view = getBridge() == null ? null : getBridge().getWebView();
         if (view == null) return;
-        final WebView bridgeWebView = view;
-        bridgeWebView.evaluateJavascript(
+        view.evaluateJavascript(
             "(document.readyState === 'complete' && window.__inolahTab) ? (location.hash = '" + route + "', 'ok') : 'wait'",
             value -> {
                 if (!"\"ok\"".equals(value) && retriesLeft > 0) {
-                    bridgeWebView.postDelayed(() -> openLink(intent, retriesLeft - 1), 500);
+                    view.postDelayed(() -> openLink(intent, retriesLeft - 1), 500);
                 }
             });
     }
@@ -203,8 +202,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private View tabBar(WebView web) {
-        String lang = Locale.getDefault().getLanguage();
-        boolean fr = lang.equals("fr");
+        boolean fr = Locale.getDefault().getLanguage().equals("fr");
         String[] names = { fr ? "Accueil" : "Home", "Explorer", "KCB", "Guard" };
         int[] icons = {
             R.drawable.ic_tab_home, R.drawable.ic_tab_dapps,
@@ -248,10 +246,9 @@ public class MainActivity extends BridgeActivity {
         if (getSharedPreferences("inolah", MODE_PRIVATE).getBoolean("guardHidden", false))
             for (int i = 0; i < ROUTES.length; i++)
                 if (ROUTES[i].equals("guard")) items[i].setVisibility(View.GONE);
-        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(
+        row.setLayoutParams(new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, dp(56), Gravity.BOTTOM
-        );
-        row.setLayoutParams(p);
+        ));
         // Edge-to-edge: match the real navigation bar (gesture or buttons).
         ViewCompat.setOnApplyWindowInsetsListener(row, (v, insets) -> {
             // The bar grows by the navigation inset and pads its content above it. Insets are
