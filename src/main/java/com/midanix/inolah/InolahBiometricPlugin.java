@@ -103,7 +103,7 @@ public class InolahBiometricPlugin extends Plugin {
   interface Done { void ok(Cipher c); }
 
   private void prompt(PluginCall call, Cipher cipher, Done done) {
-    String title = call.getString("reason", "INOLAH");
+    String reason = call.getString("reason", "INOLAH");
     String neg = call.getString("cancel", "Code INOLAH");
     getActivity().runOnUiThread(() -> {
       AppCompatActivity act = getActivity();
@@ -129,7 +129,7 @@ public class InolahBiometricPlugin extends Plugin {
         });
       prompt.authenticate(new BiometricPrompt.PromptInfo.Builder()
         .setTitle("INOLAH")
-        .setSubtitle(title)
+        .setSubtitle(reason)
         .setNegativeButtonText(neg)
         .setAllowedAuthenticators(STRONG)
         .setConfirmationRequired(false)

@@ -600,25 +600,25 @@ public class MainActivity extends BridgeActivity {
             dd.setStroke(dp(act, 1.5f), BG);
             dot.setBackground(dd);
             dot.setVisibility(View.GONE);
-            FrameLayout.LayoutParams dp0 = new FrameLayout.LayoutParams(dp(act, 9), dp(act, 9));
-            dp0.topMargin = dp(act, 3);
-            dp0.rightMargin = dp(act, 3);
-            dp0.gravity = Gravity.TOP | Gravity.END;
-            whoBox.addView(dot, dp0);
+            FrameLayout.LayoutParams dotParams = new FrameLayout.LayoutParams(dp(act, 9), dp(act, 9));
+            dotParams.topMargin = dp(act, 3);
+            dotParams.rightMargin = dp(act, 3);
+            dotParams.gravity = Gravity.TOP | Gravity.END;
+            whoBox.addView(dot, dotParams);
             // Left to right: close, title, connection, favourite, pages, reload.
             // Weight belongs to the title only, so the icons stay together on the right.
-            LinearLayout.LayoutParams t = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
                 dp(act, 36), dp(act, 36));
-            t.leftMargin = dp(act, 6);
+            iconParams.leftMargin = dp(act, 6);
             top.addView(close, new LinearLayout.LayoutParams(dp(act, 36), dp(act, 36)));
-            LinearLayout.LayoutParams t2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
                 0, dp(act, 52), 1);
-            t2.leftMargin = dp(act, 6);
-            top.addView(title, t2);
-            top.addView(whoBox, t);
-            top.addView(star, new LinearLayout.LayoutParams(t));
-            top.addView(tabs, new LinearLayout.LayoutParams(t));
-            top.addView(reload, new LinearLayout.LayoutParams(t));
+            titleParams.leftMargin = dp(act, 6);
+            top.addView(title, titleParams);
+            top.addView(whoBox, iconParams);
+            top.addView(star, new LinearLayout.LayoutParams(iconParams));
+            top.addView(tabs, new LinearLayout.LayoutParams(iconParams));
+            top.addView(reload, new LinearLayout.LayoutParams(iconParams));
             main.addView(top, new LinearLayout.LayoutParams(
                 MATCH_PARENT, dp(act, 52)));
             // The pages of the session occupy this space, one layered per tab.
@@ -734,15 +734,15 @@ public class MainActivity extends BridgeActivity {
             });
             // The "*" allowlist installs the script and listener on every origin. The https
             // filtering happens inside the listener.
-            Set<String> https = Collections.singleton("*");
+            Set<String> allOrigins = Collections.singleton("*");
             String p = provider(act);
             // If the provider asset cannot be read, or document-start scripts are unsupported,
             // pages load without the provider.
             if (p != null && WebViewFeature.isFeatureSupported(
                 WebViewFeature.DOCUMENT_START_SCRIPT))
-                WebViewCompat.addDocumentStartJavaScript(w, p, https);
+                WebViewCompat.addDocumentStartJavaScript(w, p, allOrigins);
             if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
-                WebViewCompat.addWebMessageListener(w, "inolahProvider", https,
+                WebViewCompat.addWebMessageListener(w, "inolahProvider", allOrigins,
                     (v, msg, origin, mainFrame, reply) -> {
                         String o = origin.toString();
                         if (v == web() && mainFrame && o.startsWith("https://")
@@ -927,8 +927,8 @@ public class MainActivity extends BridgeActivity {
             closeGrid(); // loading leaves the grid and shows the page
             WebView w = web();
             // Same origin as the current page: reuse it; otherwise open a new page.
-            String dst = originOf(url), cur1 = w == null ? null : originOf(w.getUrl());
-            if (w == null || dst == null || !dst.equals(cur1)) {
+            String dst = originOf(url), src = w == null ? null : originOf(w.getUrl());
+            if (w == null || dst == null || !dst.equals(src)) {
                 w = makePage();
                 pages.add(w);
                 box.addView(w, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
