@@ -72,7 +72,7 @@ public class InolahAutofillService extends AutofillService {
       .putExtra("pass", found.pass)
       .putExtra("domain", found.domain)
       .putExtra("pkg", found.pkg);
-    PendingIntent pi = PendingIntent.getActivity(this, (int) (System.nanoTime() & 0x7fffffff), auth, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+    PendingIntent pi = PendingIntent.getActivity(this, (int) (System.nanoTime() & Integer.MAX_VALUE), auth, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
     RemoteViews presentation = new RemoteViews(getPackageName(), android.R.layout.simple_list_item_1);
     presentation.setTextViewText(android.R.id.text1, "INOLAH Guard");
     cb.onSuccess(new FillResponse.Builder().setAuthentication(ids.toArray(new AutofillId[0]), pi.getIntentSender(), presentation).build());

@@ -48,7 +48,7 @@ public class InolahBiometricPlugin extends Plugin {
   private String kind() {
     PackageManager pm = getContext().getPackageManager();
     if (pm.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)) return "print";
-    if (Build.VERSION.SDK_INT >= 29
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
         && pm.hasSystemFeature(PackageManager.FEATURE_FACE)) return "face";
     return "none";
   }
@@ -77,7 +77,7 @@ public class InolahBiometricPlugin extends Plugin {
         .setKeySize(256)
         .setUserAuthenticationRequired(true)
         .setInvalidatedByBiometricEnrollment(true);
-    if (Build.VERSION.SDK_INT >= 30)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
       b.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
     else b.setUserAuthenticationValidityDurationSeconds(-1);
     KeyGenerator g = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");

@@ -326,7 +326,7 @@ public class MainActivity extends BridgeActivity {
 
     private void paintBars() {
         int bg = light ? Color.rgb(250, 250, 251) : BG;
-        int fg = light ? Color.rgb(11, 11, 13) : Color.WHITE;
+        int fg = light ? BG : Color.WHITE;
         if (bar != null)
             bar.setBackgroundColor(light ? Color.argb(240, 255, 255, 255) : Color.argb(235, 11, 11, 13));
         for (int i = 0; i < ROUTES.length; i++) {
